@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -92,5 +93,7 @@ public class TrHeroMainTest extends GameTest {
 		assertEquals(1, ShadowTrHeroMain.sKillRequests);
 		PlatformUtil.jniKillOSProcess();
 		assertEquals(2, ShadowTrHeroMain.sKillRequests);
+		PlatformUtil.jniKillUrgentOS();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 }

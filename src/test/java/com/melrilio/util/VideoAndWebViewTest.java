@@ -103,7 +103,11 @@ public class VideoAndWebViewTest extends GameTest {
 		try {
 			AWebViewActivity japan = openWebPage(activity);
 			LinearLayout layout = (LinearLayout)content(japan).getChildAt(0);
-			assertEquals("http://localhost/entrance?uid=7&token=abc", shadowOf((WebView)layout.getChildAt(1)).getLastLoadedUrl());
+			WebView japanView = (WebView)layout.getChildAt(1);
+			assertEquals("http://localhost/entrance?uid=7&token=abc", shadowOf(japanView).getLastLoadedUrl());
+			shadowOf(japanView).setCanGoBack(true);
+			assertTrue(japan.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+			assertEquals(1, shadowOf(japanView).getGoBackInvocations());
 			layout.getChildAt(0).performClick();
 			assertTrue(japan.isFinishing());
 		} finally {
