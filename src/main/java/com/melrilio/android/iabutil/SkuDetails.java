@@ -14,11 +14,9 @@ public class SkuDetails {
 	private String mPriceCurrencyCode;
 	private String mTitle;
 	private String mDescription;
-	private String mJson;
 
 	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		mJson = jsonSkuDetails;
-		JSONObject o = new JSONObject(mJson);
+		JSONObject o = new JSONObject(jsonSkuDetails);
 		mSku = o.optString("productId");
 		mType = o.optString("type", itemType);
 		mPrice = o.optString("price");
@@ -36,9 +34,4 @@ public class SkuDetails {
 	public String getPriceCurrencyCode() { return mPriceCurrencyCode; }
 	public String getTitle() { return mTitle; }
 	public String getDescription() { return mDescription; }
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + mJson;
-	}
 }
