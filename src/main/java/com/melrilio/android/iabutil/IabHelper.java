@@ -82,7 +82,6 @@ public class IabHelper {
 
 	// The purchase waiting for its activity result
 	private int mRequestCode;
-	private String mPurchasingItemType;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public interface OnIabSetupFinishedListener {
@@ -258,7 +257,6 @@ public class IabHelper {
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
 				mRequestCode = requestCode;
 				mPurchaseListener = listener;
-				mPurchasingItemType = ITEM_TYPE_INAPP;
 				act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 				return;
 			}
@@ -302,7 +300,7 @@ public class IabHelper {
 				result = new IabResult(IABHELPER_BAD_RESPONSE, "IAB returned null purchaseData or dataSignature");
 			} else {
 				try {
-					purchase = new Purchase(mPurchasingItemType, purchaseData, dataSignature);
+					purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
 					if (verifyPurchase(purchase)) {
 						result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 					} else {
