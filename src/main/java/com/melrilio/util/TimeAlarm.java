@@ -36,7 +36,7 @@ public class TimeAlarm extends BroadcastReceiver{
 		        }
 
 		        Log.i("Foreground App", rpi.processName);
-		        if(rpi.processName.equals("com.altevex.trickster")) {
+		        if(rpi.processName.equals(context.getPackageName())) {
 		            boForeground = true;
 		            break;
 		        }

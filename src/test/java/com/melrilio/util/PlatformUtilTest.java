@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,12 +30,19 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 
 public class PlatformUtilTest extends GameTest {
 	private void sendReferrer(String referrer) {
 		mApp.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
 		idle();
+	}
+
+	private void setGameImportance(int importance) {
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(mApp.getPackageName(), 1, new String[] { mApp.getPackageName() });
+		game.importance = importance;
+		shadowOf((ActivityManager)mApp.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(game));
 	}
 
 	// J9
@@ -60,9 +68,15 @@ public class PlatformUtilTest extends GameTest {
 		PlatformUtil.popMessage("energy");
 		assertNull(alarms.peekNextScheduledAlarm());
 
+		NotificationManager notifications = (NotificationManager)mApp.getSystemService(NotificationManager.class);
+		setGameImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
 		alarm.operation.send();
 		idle();
-		Notification notification = shadowOf((NotificationManager)mApp.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		setGameImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
+		alarm.operation.send();
+		idle();
+		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Trickster", shadowOf(notification).getContentTitle());
 		assertEquals("Energy is full", shadowOf(notification).getContentText());
 		assertEquals(TrHeroMain.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
