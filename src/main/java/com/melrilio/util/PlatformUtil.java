@@ -60,7 +60,8 @@ public class PlatformUtil{
 			} catch (UnsupportedEncodingException e) {
 			}
 		} else {
-			String name = new String(namebuff);
+			// A null array is taken as empty, so it gives an empty result too.
+			String name = (namebuff == null) ? "" : new String(namebuff);
 			try {
 				return name.getBytes("UTF8");
 			} catch (UnsupportedEncodingException e) {

@@ -101,6 +101,7 @@ public class PlatformUtilTest extends GameTest {
 		assertEquals(1000L * ShadowStatFs.BLOCK_SIZE, PlatformUtil.jniGetCurrentDiskFreeSpace());
 		assertArrayEquals("Kakao".getBytes("UTF-8"), PlatformUtil.jniKakaoNameEncode("Kakao".getBytes("UTF-8")));
 		assertArrayEquals(new byte[0], PlatformUtil.jniKakaoNameEncode(new byte[0]));
+		assertArrayEquals(new byte[0], PlatformUtil.jniKakaoNameEncode(null));
 	}
 
 	// J15
