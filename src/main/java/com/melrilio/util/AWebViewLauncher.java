@@ -165,26 +165,33 @@ public class AWebViewLauncher {
     }
 
     public static void restoreAllViews() {
-        // The list is copied and cleared first. createAndAddView re-adds each rebuilt entry, so
-        // clearing afterwards would drop them, and not clearing would duplicate them.
-        ArrayList<WebViewInst> webViewInstList = new ArrayList<WebViewInst>(AWebViewLauncher.msWebViewInstList);
-        msWebViewInstList.clear();
+        if(msParentActivity != null) {
+            msParentActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The list is copied and cleared first. createAndAddView re-adds each rebuilt entry, so
+                    // clearing afterwards would drop them, and not clearing would duplicate them.
+                    ArrayList<WebViewInst> webViewInstList = new ArrayList<WebViewInst>(AWebViewLauncher.msWebViewInstList);
+                    msWebViewInstList.clear();
 
-        for(int instIdx=0; instIdx<webViewInstList.size(); instIdx++) {
-            WebViewInst webViewInst = webViewInstList.get(instIdx);
+                    for(int instIdx=0; instIdx<webViewInstList.size(); instIdx++) {
+                        WebViewInst webViewInst = webViewInstList.get(instIdx);
 
-            if(webViewInst.mView != null) {
-                msWebViewInstList.add(webViewInst);
-            } else {
-                createAndAddView(webViewInst.mHandle,
-                        webViewInst.mLeft,
-                        webViewInst.mTop,
-                        webViewInst.mWidth,
-                        webViewInst.mHeight,
-                        webViewInst.mEntranceUrl,
-                        webViewInst.mExitUrl,
-                        webViewInst.mPostData);
-            }
+                        if(webViewInst.mView != null) {
+                            msWebViewInstList.add(webViewInst);
+                        } else {
+                            createAndAddView(webViewInst.mHandle,
+                                    webViewInst.mLeft,
+                                    webViewInst.mTop,
+                                    webViewInst.mWidth,
+                                    webViewInst.mHeight,
+                                    webViewInst.mEntranceUrl,
+                                    webViewInst.mExitUrl,
+                                    webViewInst.mPostData);
+                        }
+                    }
+                }
+            });
         }
     }
 

@@ -117,7 +117,7 @@ public class VideoAndWebViewTest extends GameTest {
 
 	// J13
 	@Test
-	public void embeddedWebViewsCloseAndRestoreByHandle() {
+	public void embeddedWebViewsCloseAndRestoreByHandle() throws Exception {
 		TrHeroMain activity = startGame();
 		int first = AWebViewLauncher.execute(false, 10, 20, 300, 200, "http://localhost/board", "", KEYS, VALUES);
 		int second = AWebViewLauncher.execute(false, 10, 20, 300, 200, "http://localhost/news", "", new String[0], new String[0]);
@@ -137,6 +137,18 @@ public class VideoAndWebViewTest extends GameTest {
 		AWebViewLauncher.closeView(second);
 		idle();
 		assertEquals(0, content(activity).getChildCount());
+
+		AWebViewLauncher.execute(false, 0, 0, 100, 100, "http://localhost/board", "", KEYS, VALUES);
+		idle();
+		// The native game calls from its own thread, while the close is still waiting for the UI thread.
+		Thread gameThread = new Thread(() -> {
+			AWebViewLauncher.closeAllViews(true);
+			AWebViewLauncher.restoreAllViews();
+		});
+		gameThread.start();
+		gameThread.join();
+		idle();
+		assertEquals(1, content(activity).getChildCount());
 
 		AWebViewLauncher.execute(false, 0, 0, 100, 100, "http://localhost/board", "", KEYS, VALUES);
 		AWebViewLauncher.closeAllViews(false);
