@@ -40,8 +40,9 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     String[] params = strReferrer.split("&");
                     for (String param : params) {
                         String[] pair = param.split("=");
-                        // A parameter without "=" throws here and ends the loop through the catch
-                        // below, so later parameters are not read.
+                        // A parameter without a value is skipped, so later parameters are still read.
+                        if (pair.length < 2)
+                            continue;
                         referralParams.put(pair[0], pair[1]);
                         EasyLog.logDebug(TAG, "Android Test Referrer 03 strSource pair[0]:" + pair[0] + ", pair[1]:" + pair[1]);
 
