@@ -93,18 +93,15 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		if ("inapp".equals(type)) {
 			for (JSONObject purchase : mOwned.values()) {
-				skus.add(purchase.optString("productId"));
 				data.add(purchase.toString());
 				signatures.add("");
 			}
 		}
 		Bundle answer = response(RESULT_OK);
-		answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return answer;
