@@ -49,7 +49,6 @@ public class BillingTest extends GameTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	// J2
 	@Test
 	public void withoutPlayBillingSetupFailsAndAQueryShowsTheErrorCode() {
 		startGame();
@@ -60,7 +59,7 @@ public class BillingTest extends GameTest {
 		assertEquals(Boolean.FALSE, ShadowBillingHandler.sWait);
 	}
 
-	// J3: the details of both queried SKUs reach the game with each purchase
+	// The details of both queried SKUs reach the game with each purchase
 	@Test
 	public void queryInventoryClearsTheBusyFlagWithDetailsOfBothSkus() throws Exception {
 		startWithPlayBilling();
@@ -71,7 +70,6 @@ public class BillingTest extends GameTest {
 		assertEquals("1990000", ShadowBillingHandler.sVerifyRequests.get(1)[13]);
 	}
 
-	// J4
 	@Test
 	public void buyItemStartsThePurchaseFlowOnlyForQueriedSkus() throws Exception {
 		TrHeroMain activity = startWithPlayBilling();
@@ -94,7 +92,6 @@ public class BillingTest extends GameTest {
 		assertEquals(Boolean.FALSE, ShadowBillingHandler.sWait);
 	}
 
-	// J5
 	@Test
 	public void verifiedPurchaseIsConsumedAndTrackedAndASystemErrorDropsIt() throws Exception {
 		startWithPlayBilling();
@@ -117,7 +114,6 @@ public class BillingTest extends GameTest {
 		assertEquals(Boolean.FALSE, ShadowBillingHandler.sWait);
 	}
 
-	// J6
 	@Test
 	public void otherResultsAreNotClaimedAndDestroyUnbindsBilling() throws Exception {
 		startWithPlayBilling();

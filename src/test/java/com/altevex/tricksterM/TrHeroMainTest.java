@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class TrHeroMainTest extends GameTest {
-	// J1: also the README's start command
+	// The README's start command runs this test
 	@Test
 	public void start() throws Exception {
 		installPlayBilling();
@@ -41,7 +41,6 @@ public class TrHeroMainTest extends GameTest {
 		assertEquals(AWebViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// J7
 	@Test
 	public void keepScreenOnFollowsTheGame() {
 		TrHeroMain activity = startGame();
@@ -53,7 +52,7 @@ public class TrHeroMainTest extends GameTest {
 		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
-	// J8: the push backend is a game server; this test listens on its URL itself
+	// The push backend is a game server; this test listens on its URL itself
 	@Test
 	public void registerPushAccountSendsRegistrationIdAndUserId() throws Exception {
 		final BlockingQueue<String> bodies = new ArrayBlockingQueue<String>(1);
@@ -75,7 +74,6 @@ public class TrHeroMainTest extends GameTest {
 		}
 	}
 
-	// J16
 	@Test
 	public void quitDialogAsksTheGameToEndOnlyOnYes() {
 		startGame();

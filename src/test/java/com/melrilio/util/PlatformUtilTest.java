@@ -45,7 +45,6 @@ public class PlatformUtilTest extends GameTest {
 		shadowOf((ActivityManager)mApp.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(game));
 	}
 
-	// J9
 	@Test
 	public void installReferrerSourceIsReturnedOnce() {
 		startGame();
@@ -56,7 +55,6 @@ public class PlatformUtilTest extends GameTest {
 		assertEquals("", PlatformUtil.jniGetReferrer());
 	}
 
-	// J10
 	@Test
 	public void pushMessageSetsAnAlarmThatPostsTheNotification() throws Exception {
 		startGame();
@@ -82,7 +80,6 @@ public class PlatformUtilTest extends GameTest {
 		assertEquals(TrHeroMain.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J14
 	@Test
 	public void deviceFacts() throws Exception {
 		TrHeroMain activity = startGame();
@@ -104,7 +101,6 @@ public class PlatformUtilTest extends GameTest {
 		assertArrayEquals(new byte[0], PlatformUtil.jniKakaoNameEncode(null));
 	}
 
-	// J15
 	@Test
 	public void urlsOpenInTheBrowserAndLobiInItsAppWhenInstalled() {
 		TrHeroMain activity = startGame();
@@ -122,7 +118,6 @@ public class PlatformUtilTest extends GameTest {
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("lobi://group/"));
 	}
 
-	// J17
 	@Test
 	public void toastAndVibration() {
 		startGame();
@@ -133,7 +128,6 @@ public class PlatformUtilTest extends GameTest {
 		assertEquals(1000, shadowOf((Vibrator)mApp.getSystemService(Vibrator.class)).getMilliseconds());
 	}
 
-	// J18
 	@Test
 	public void xigncodeCookiesDifferBySeed() {
 		startGame();
@@ -143,7 +137,6 @@ public class PlatformUtilTest extends GameTest {
 		assertNotEquals(PlatformUtil.jniGetXigncodeCookieWithSeed("seed-1"), PlatformUtil.jniGetXigncodeCookieWithSeed("seed-2"));
 	}
 
-	// J19
 	@Test
 	public void tapjoyCurrencyIsReportedToTheGame() {
 		startGame();

@@ -45,7 +45,6 @@ public class VideoAndWebViewTest extends GameTest {
 		return (VideoView)((ViewGroup)content(video).getChildAt(0)).getChildAt(0);
 	}
 
-	// J11
 	@Test
 	public void openingVideoPlaysScaledAndBackAsksToStop() {
 		TrHeroMain activity = startGame();
@@ -86,7 +85,6 @@ public class VideoAndWebViewTest extends GameTest {
 		}
 	}
 
-	// J12
 	@Test
 	@Config(shadows = ShadowPostingWebView.class)
 	public void webPageActivityPostsInKoreaGetsInJapanAndClosesOnTheExitUrl() {
@@ -115,7 +113,6 @@ public class VideoAndWebViewTest extends GameTest {
 		}
 	}
 
-	// J13
 	@Test
 	public void embeddedWebViewsCloseAndRestoreByHandle() throws Exception {
 		TrHeroMain activity = startGame();
