@@ -484,7 +484,7 @@ public class BillingHandler extends Handler {
 
 		String strErrorCode = "";
 		// Response 0 adds no code. For example, a response of 3 appends "(Error Code:3)".
-		if (mResult != null && mResult.getResponse() != 0) {
+		if (mResult != null && mResult.getResponse() != IabHelper.BILLING_RESPONSE_RESULT_OK) {
 			strErrorCode = "(Error Code:" + mResult.getResponse() + ")";
 		}
 
@@ -496,7 +496,7 @@ public class BillingHandler extends Handler {
 		AlertDialog.Builder ad;
 		// API 21 and up gets a Material dialog themed on the app context, 11 to 20 gets Holo, and
 		// older versions use the default theme.
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
 			ad = new AlertDialog.Builder(new ContextThemeWrapper(TrHeroMain.getContext(), android.R.style.Theme_Material_Dialog_NoActionBar));
 		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			ad = new AlertDialog.Builder(new ContextThemeWrapper(theActivity, android.R.style.Theme_Holo_Dialog));

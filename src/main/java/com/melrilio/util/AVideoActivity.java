@@ -160,7 +160,7 @@ public class AVideoActivity extends Activity {
 			
 	    // The sensor-landscape constant exists from API 9 on; older devices keep their default
 	    // orientation.
-	    if (android.os.Build.VERSION.SDK_INT >= 9) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	    } 
 	    
@@ -238,11 +238,11 @@ public class AVideoActivity extends Activity {
 	public static void openVideoFinishDialog() {
 		Builder builder;
 		// Material theme on API 21+, Holo on 11+, the plain default theme below that.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 		    builder = new AlertDialog.Builder(new ContextThemeWrapper(sActivityThis, android.R.style.Theme_Material_Dialog_NoActionBar));
 		} 
-		else if (Build.VERSION.SDK_INT >= 11)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 		    builder = new AlertDialog.Builder(new ContextThemeWrapper(sActivityThis, android.R.style.Theme_Holo_Dialog));
 		} 

@@ -2,6 +2,7 @@ package com.melrilio.util;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.ViewManager;
@@ -244,7 +245,7 @@ public class AWebViewLauncher {
                 };
                 // A fully transparent background lets the activity's content show through the
                 // embedded page.
-                view.setBackgroundColor(0x00000000);
+                view.setBackgroundColor(Color.TRANSPARENT);
 
                 FrameLayout.LayoutParams layoutParams =
                         new FrameLayout.LayoutParams(

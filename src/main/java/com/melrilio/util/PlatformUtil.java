@@ -154,10 +154,10 @@ public class PlatformUtil{
 				0, _alintent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-		// Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. For example, 60 seconds
+		// RTC_WAKEUP is a wall-clock time that wakes the device. For example, 60 seconds
 		// becomes 60000 ms. The product is computed in int, so it is exact only up to 2147483
 		// seconds.
-		am.set(0, System.currentTimeMillis() + (timevalue * 1000), _senderAL); //time value is second
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timevalue * 1000), _senderAL); //time value is second
 		
 	}
 	
