@@ -132,9 +132,9 @@ public class BillingHandler extends Handler {
 		});
 	}
 
-	private static void setSkuIds(String semicolonSeparatedSkuIds) {
+	private static void setSkuIds(String colonSeparatedSkuIds) {
 		// Splits on ':'. For example, "a:b" gives [a, b]. Arrays.asList returns a fixed-size list.
-		String temp[] = semicolonSeparatedSkuIds.split(":");
+		String temp[] = colonSeparatedSkuIds.split(":");
 		mSkuIds = Arrays.asList(temp);
 		EasyLog.logDebug(TAG, "setSkuIds() > "+ mSkuIds.toString());
 	}
@@ -566,18 +566,18 @@ public class BillingHandler extends Handler {
 	 * RC_REQUEST.
 	 */
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-		EasyLog.logDebug(TAG, "BillingHalder.onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ") called.");
+		EasyLog.logDebug(TAG, "BillingHandler.onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ") called.");
 		// With no helper, the result is still reported as handled.
 		if (mHelper == null) {
 			EasyLog.logDebug(TAG, "mHelper == null");
 		}
 		else if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			// not handled, so handle it ourselves
-			EasyLog.logDebug(TAG, "BillingHalder::onActivityResult. NOT handled by IABUtil.");
+			EasyLog.logDebug(TAG, "BillingHandler::onActivityResult. NOT handled by IABUtil.");
 			return false;
 		}
 		else {
-			EasyLog.logDebug(TAG, "BillingHalder::onActivityResult. handled by IABUtil.");
+			EasyLog.logDebug(TAG, "BillingHandler::onActivityResult. handled by IABUtil.");
 		}
 		return true;
 	}

@@ -47,8 +47,8 @@ public class ReferrerReceiver extends BroadcastReceiver {
                         EasyLog.logDebug(TAG, "Android Test Referrer 03 strSource pair[0]:" + pair[0] + ", pair[1]:" + pair[1]);
 
                         if (pair[0].equals("utm_source")) {
-                            SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(context);
-                            SharedPreferences.Editor editor = mPref.edit();
+                            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+                            SharedPreferences.Editor editor = prefs.edit();
 
                             // If utm_source appears more than once, the last one wins.
                             editor.putString("referrer_user", pair[1]);

@@ -79,7 +79,7 @@ public class AVideoActivity extends Activity {
 
         sVideoHandler = new Handler();
         // Playback starts 500 ms after onCreate rather than directly inside it.
-        sVideoHandler.postDelayed(runable_playVideo, VIDEO_DELAY_TIME);
+        sVideoHandler.postDelayed(mPlayVideoRunnable, VIDEO_DELAY_TIME);
     }
    
     protected void onResume()
@@ -221,7 +221,7 @@ public class AVideoActivity extends Activity {
         });
 	}
 	
-	private Runnable runable_playVideo = new Runnable()
+	private Runnable mPlayVideoRunnable = new Runnable()
 	{
 
 		@Override

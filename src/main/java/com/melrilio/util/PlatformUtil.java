@@ -142,22 +142,22 @@ public class PlatformUtil{
 	{
 		//Alarm Call
 		Activity activity = (TrHeroMain)TrHeroMain.getContext();
-		Intent _alintent = new Intent(activity, TimeAlarm.class);
-		_alintent.putExtra("Title", Title);
-		_alintent.putExtra("Msg", Msg);
+		Intent alarmIntent = new Intent(activity, TimeAlarm.class);
+		alarmIntent.putExtra("Title", Title);
+		alarmIntent.putExtra("Msg", Msg);
 		// The type takes part in intent matching, so each uniq gets its own PendingIntent even
 		// though the request code is always 0.
-		_alintent.setType(uniq);
+		alarmIntent.setType(uniq);
 		// FLAG_UPDATE_CURRENT swaps in the new title and message when an alarm with the same uniq
 		// already exists.
-		PendingIntent _senderAL = PendingIntent.getBroadcast(activity,
-				0, _alintent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(activity,
+				0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP is a wall-clock time that wakes the device. For example, 60 seconds
 		// becomes 60000 ms. The product is computed in int, so it is exact only up to 2147483
 		// seconds.
-		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timevalue * 1000), _senderAL); //time value is second
+		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (timevalue * 1000), alarmSender); //time value is second
 		
 	}
 	
@@ -165,15 +165,15 @@ public class PlatformUtil{
 	{
 		//Alarm Call
 		Activity activity = (TrHeroMain)TrHeroMain.getContext();
-		Intent _alintent = new Intent(activity, TimeAlarm.class);
+		Intent alarmIntent = new Intent(activity, TimeAlarm.class);
 		// Must match pushMessage's class and type for cancel to find the alarm. Extras are ignored
 		// when matching.
-		_alintent.setType(uniq);
-		PendingIntent _senderAL = PendingIntent.getBroadcast(activity,
-				0, _alintent, PendingIntent.FLAG_UPDATE_CURRENT);
+		alarmIntent.setType(uniq);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(activity,
+				0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(_senderAL);
+		am.cancel(alarmSender);
 		
 	}
 	
@@ -196,11 +196,11 @@ public class PlatformUtil{
 	public static String jniGetReferrer()
 	{
 		
-		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(TrHeroMain.getContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TrHeroMain.getContext());
 	    // Read-and-clear: the referrer is returned once. Later calls return "" until it is stored
 	    // again.
-	    String strReferrerValue = mPref.getString("referrer_user", "");
-	    SharedPreferences.Editor editor = mPref.edit();
+	    String strReferrerValue = prefs.getString("referrer_user", "");
+	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString("referrer_user", "");
 	    editor.commit();
 	    

@@ -21,7 +21,7 @@ import java.util.List;
 public class TimeAlarm extends BroadcastReceiver{
 	
 	NotificationManager nm;
-	static int SOME_ID = 0;
+	static int sNextNotificationId = 0;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {		
@@ -61,8 +61,8 @@ public class TimeAlarm extends BroadcastReceiver{
         
 		// The static counter gives each notification a new id, so earlier ones are not replaced.
 		// It restarts at 0 whenever the process restarts.
-		final int NOTIFICATION_ID = SOME_ID;
-        SOME_ID++;
+		final int NOTIFICATION_ID = sNextNotificationId;
+        sNextNotificationId++;
 
         nm.notify(NOTIFICATION_ID, notif);
     }
