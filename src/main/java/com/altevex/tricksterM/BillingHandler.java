@@ -134,8 +134,7 @@ public class BillingHandler extends Handler {
 
 	private static void setSkuIds(String colonSeparatedSkuIds) {
 		// Splits on ':'. For example, "a:b" gives [a, b]. Arrays.asList returns a fixed-size list.
-		String temp[] = colonSeparatedSkuIds.split(":");
-		mSkuIds = Arrays.asList(temp);
+		mSkuIds = Arrays.asList(colonSeparatedSkuIds.split(":"));
 		EasyLog.logDebug(TAG, "setSkuIds() > "+ mSkuIds.toString());
 	}
 
@@ -473,14 +472,14 @@ public class BillingHandler extends Handler {
 
 	void alertForPurchaseFail() {
 		TrHeroMain theActivity = mActivity.get();
-		String strMessage = theActivity.getResources().getString(R.string.dialog_purchasefail_content).toString();
+		String strMessage = theActivity.getResources().getString(R.string.dialog_purchasefail_content);
 
 		alertForGoogleBillingMessage(strMessage);
 	}
 
 	void alertForGoogleBillingException() {
 		TrHeroMain theActivity = mActivity.get();
-		String strMessage = theActivity.getResources().getString(R.string.dialog_googlebillingexception_content).toString();
+		String strMessage = theActivity.getResources().getString(R.string.dialog_googlebillingexception_content);
 
 		String strErrorCode = "";
 		// Response 0 adds no code. For example, a response of 3 appends "(Error Code:3)".

@@ -10,7 +10,8 @@ public class EasyLog {
 	
 	public static boolean isDebugLogMode() { 
 		String TAG = "EasyLog";
-		logInfo(TAG, "isDebugLogMode() called. return="+ sDebugLogMode);		return sDebugLogMode;
+		logInfo(TAG, "isDebugLogMode() called. return="+ sDebugLogMode);
+		return sDebugLogMode;
 	}
 
 	public static void logDebug(String TAG, String msg) {

@@ -35,7 +35,6 @@ public class AWebViewActivity extends Activity {
     public static final String msPostDataValuesKeyName = "PostDataValues";
 
     private WebView mWebView = null;
-    AWebViewActivity aWebViewActivity = null;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -55,10 +54,6 @@ public class AWebViewActivity extends Activity {
             setContentView(mWebView);
         } else if(nCountry == COUNTRY_JP) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            // The button's click handler reaches the activity through this field, so it is set
-            // only in the branch that creates the button.
-            aWebViewActivity = this;
-
             LinearLayout linear = new LinearLayout(this);
             linear.setOrientation(LinearLayout.VERTICAL);
 
@@ -71,7 +66,7 @@ public class AWebViewActivity extends Activity {
             button.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    aWebViewActivity.finish();
+                    AWebViewActivity.this.finish();
                 }
             });
             linear.addView(button);

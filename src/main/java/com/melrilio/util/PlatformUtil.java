@@ -141,8 +141,8 @@ public class PlatformUtil{
 	public static void pushMessage(String Title, String Msg, int timevalue, String uniq)
 	{
 		//Alarm Call
-		Activity activity = (TrHeroMain)TrHeroMain.getContext();
-		Intent alarmIntent = new Intent(activity, TimeAlarm.class);
+		Context context = TrHeroMain.getContext();
+		Intent alarmIntent = new Intent(context, TimeAlarm.class);
 		alarmIntent.putExtra("Title", Title);
 		alarmIntent.putExtra("Msg", Msg);
 		// The type takes part in intent matching, so each uniq gets its own PendingIntent even
@@ -150,10 +150,10 @@ public class PlatformUtil{
 		alarmIntent.setType(uniq);
 		// FLAG_UPDATE_CURRENT swaps in the new title and message when an alarm with the same uniq
 		// already exists.
-		PendingIntent alarmSender = PendingIntent.getBroadcast(activity,
+		PendingIntent alarmSender = PendingIntent.getBroadcast(context,
 				0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// RTC_WAKEUP is a wall-clock time that wakes the device. For example, 60 seconds
 		// becomes 60000 ms. The product is computed in int, so it is exact only up to 2147483
 		// seconds.
@@ -164,15 +164,15 @@ public class PlatformUtil{
 	public static void popMessage(String uniq)
 	{
 		//Alarm Call
-		Activity activity = (TrHeroMain)TrHeroMain.getContext();
-		Intent alarmIntent = new Intent(activity, TimeAlarm.class);
+		Context context = TrHeroMain.getContext();
+		Intent alarmIntent = new Intent(context, TimeAlarm.class);
 		// Must match pushMessage's class and type for cancel to find the alarm. Extras are ignored
 		// when matching.
 		alarmIntent.setType(uniq);
-		PendingIntent alarmSender = PendingIntent.getBroadcast(activity,
+		PendingIntent alarmSender = PendingIntent.getBroadcast(context,
 				0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		AlarmManager am = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(alarmSender);
 		
 	}

@@ -61,9 +61,6 @@ public class TimeAlarm extends BroadcastReceiver{
         
 		// The static counter gives each notification a new id, so earlier ones are not replaced.
 		// It restarts at 0 whenever the process restarts.
-		final int NOTIFICATION_ID = sNextNotificationId;
-        sNextNotificationId++;
-
-        nm.notify(NOTIFICATION_ID, notif);
+		nm.notify(sNextNotificationId++, notif);
     }
 }
