@@ -102,9 +102,9 @@ public class TrHeroMain extends Cocos2dxActivity {
 	public static void openFinishDialog() {
 		AlertDialog.Builder builder;
 		// Material theme on API 21+, Holo on 11+, the plain default theme below that.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Material_Dialog_NoActionBar));
-		} else if (Build.VERSION.SDK_INT >= 11) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			builder = new AlertDialog.Builder(new ContextThemeWrapper(getContext(), android.R.style.Theme_Holo_Dialog));
 		} else {
 			builder = new AlertDialog.Builder(getContext());
